@@ -1,0 +1,86 @@
+package com.zalnonor.myapplication;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.zalnonor.constantclass.ConstantCodes;
+import com.zalnonor.database.DBHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Application-wide state lives in static fields, which are reset whenever the process restarts.
+ */
+public class MyApplication extends Application {
+
+	public static String DB_PATH;
+	
+	public static String id;
+	public static String type;
+	public static String pageid;
+	public static String msg;   
+
+	private ArrayList<Activity> stack;
+
+	@Override
+	public void onCreate() {
+
+		super.onCreate();
+		DBHelper database = new DBHelper(getApplicationContext());
+		database.createDatabaseFile();
+		
+		stack = new ArrayList<Activity>();
+		
+		DB_PATH = getApplicationContext().getDatabasePath(DBHelper.DB_NAME)
+				.getAbsolutePath();
+		
+		TelephonyManager telemngr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		// Reading the device ID requires the READ_PHONE_STATE permission, and without it a
+		// SecurityException is thrown.
+		ConstantCodes.DEVICE_ID=telemngr.getDeviceId();
+	}
+	
+	public void addActivity(Activity activity) {
+        stack.add(activity);
+    }
+
+    /**
+     * Finishes every activity passed to addActivity, in the order it was added.
+     */
+    public void ClerStack() {
+        for (Activity activity : stack) {
+            activity.finish();
+        }
+    }
+
+	/**
+	 * Returns true as soon as it finds a connected Wi-Fi network or a connected mobile network
+	 * with a known subtype. An empty network list returns false.
+	 */
+	public boolean checkNetworkRechability() {
+		Boolean bNetwork = false;
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo[] netInfo = connectivityManager.getAllNetworkInfo();
+		for (NetworkInfo network : netInfo) {
+			int netType = network.getType();
+			int netSubType = network.getSubtype();
+			if (netType == ConnectivityManager.TYPE_WIFI) {
+				bNetwork = network.isConnected();
+				if (bNetwork)
+					break;
+			} else if (netType == ConnectivityManager.TYPE_MOBILE
+					&& netSubType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+				bNetwork = network.isConnected();
+				if (bNetwork)
+					break;
+			} else {
+				bNetwork = false;
+			}
+		}
+		return bNetwork;
+	}
+}
