@@ -33,9 +33,9 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * Maps 0–10 to circle0…circle10. The value 11, negatives and anything above 11 all map to the
-	 * plain circle.
+	 * plain circle. Named apart from Context.getColor(int), which a static method can't hide.
 	 */
-	public static int getColor(int color) {
+	public static int getCircleColor(int color) {
 		switch (color) {
 		case 0:
 			color = R.drawable.circle0;
