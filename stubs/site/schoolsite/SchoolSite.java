@@ -141,13 +141,13 @@ public final class SchoolSite {
             tasks.put(t.id, t);
             nextId.set(Math.max(nextId.get(), t.id + 1));
         }
-        bookmarks.append(xmlDecl()).append("<page").append(attr("site_dashboard_href", dashboard)).append(">\n");
+        bookmarks.append(xmlDecl()).append("<page").append(attr("site_dashboard_href", dashboard)).append(">");
         for (Element e : children(site, "bookmark")) {
-            bookmarks.append("  <bookmark type=\"personal\"").append(attr("href", e.getAttribute("href")))
+            bookmarks.append("<bookmark type=\"personal\"").append(attr("href", e.getAttribute("href")))
                     .append("><label>").append(esc(e.getTextContent().trim())).append("</label></bookmark>\n");
         }
         for (Element e : children(site, "recommended")) {
-            bookmarks.append("  <notice type=\"recommended\"").append(attr("link_href", e.getAttribute("href")))
+            bookmarks.append("<notice type=\"recommended\"").append(attr("link_href", e.getAttribute("href")))
                     .append(attr("isosenttime", ISO.format(today.plusDays(num(e, "sent")).atTime(9, 0))))
                     .append("><message>").append(esc(e.getTextContent().trim())).append("</message></notice>\n");
         }
@@ -401,7 +401,7 @@ public final class SchoolSite {
                 .append(attr("pseudo_to_guid", t.pseudoTo)).append(attr("duedate", t.due == null ? "" : DAY.format(t.due)))
                 .append(attr("duediff", t.due == null ? "" : ChronoUnit.DAYS.between(LocalDate.now(), t.due.toLocalDate())))
                 .append(attr("senttime", SENT.format(t.sent))).append(attr("startdate", DAY.format(t.start)))
-                .append(attr("senttoself", t.self ? "yes" : "no")).append(">\n    <message>")
+                .append(attr("senttoself", t.self ? "yes" : "no")).append("><message>")
                 .append(esc(t.message)).append("</message>\n  </notice>\n"));
         return x.append("</component>\n").toString();
     }

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import schoolsite.Browser;
 import schoolsite.SchoolSite;
 
-@RunWith(org.robolectric.RobolectricTestRunner.class)
+@RunWith(phone.PhoneRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
 public class StartApp {

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import phone.PhoneRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -38,7 +38,7 @@ import schoolsite.SchoolSite;
  * site stand-in as the network, and AsyncTasks that run their background part at once and hand
  * their result to the main looper, which idle() lets run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public abstract class AppTestBase {
 
 	static final String DEVICE_ID = "device-42";

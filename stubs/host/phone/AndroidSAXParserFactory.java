@@ -5,6 +5,8 @@
  * javax.xml.parsers.SAXParserFactory system property so that the app's handlers, which read
  * localName, see what they see on a phone.
  */
+package phone;
+
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
