@@ -6,6 +6,7 @@ package schoolsite;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
@@ -39,6 +40,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,7 +49,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public final class SchoolSite {
-    private static final String STARTED = "schoolsite.started";
+    private static final String RUNNING = "schoolsite.running";
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm");
@@ -81,16 +83,26 @@ public final class SchoolSite {
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    /** Starts the stand-in once per JVM, whichever class loader this class came from. */
+    /**
+     * Starts the stand-in, or starts it over on fresh data when it runs already, so that each
+     * test begins on the same state. One server serves the JVM, whichever class loader this
+     * class came from: the running one is kept in the system properties.
+     */
     public static synchronized void start() {
         synchronized (System.getProperties()) { // shared by all class loaders, unlike this class's lock
-            if (System.getProperty(STARTED) != null) return;
             try {
-                new SchoolSite(Path.of(System.getProperty("schoolsite.dir", "stubs/site"))).listen();
+                SchoolSite site = new SchoolSite(Path.of(System.getProperty("schoolsite.dir", "stubs/site")));
+                @SuppressWarnings("unchecked")
+                AtomicReference<HttpHandler> running = (AtomicReference<HttpHandler>) System.getProperties().get(RUNNING);
+                if (running == null) {
+                    running = new AtomicReference<>();
+                    site.listen(running);
+                    System.getProperties().put(RUNNING, running);
+                }
+                running.set(site::handle);
             } catch (Exception e) {
                 throw new IllegalStateException("school site stand-in did not start: " + e, e);
             }
-            System.setProperty(STARTED, "true");
         }
     }
 
@@ -182,7 +194,7 @@ public final class SchoolSite {
         return t;
     }
 
-    private void listen() throws Exception {
+    private void listen(AtomicReference<HttpHandler> handler) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(dir.resolve("site.p12"))) {
             keys.load(in, "changeit".toCharArray());
@@ -198,7 +210,7 @@ public final class SchoolSite {
             t.setDaemon(true);
             return t;
         }));
-        server.createContext("/", this::handle);
+        server.createContext("/", ex -> handler.get().handle(ex));
         // The server's dispatcher thread is a daemon if the thread that starts it is one,
         // so that the stand-in never keeps a test JVM alive.
         Thread starter = new Thread(server::start);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import phone.PhoneRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,6 +48,7 @@ public abstract class AppTestBase {
 	protected Application app;
 	protected SharedPreferences prefs;
 	protected SQLiteDatabase db;
+	protected ActivityController<Home> homeController;
 
 	@Before
 	public void startPhone() {
@@ -58,6 +60,9 @@ public abstract class AppTestBase {
 		db = SQLiteDatabase.openDatabase(MyApplication.DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 		BaseActivity.isApplicationVisible = false;
 		DiaryActivity.isFromTaskDetail = false;
+		// The app keeps these in static fields, which outlive a test in Robolectric's sandbox.
+		TaskDetail.changeListner = null;
+		AddNewTaskActivity.changeListner = null;
 	}
 
 	@After
@@ -83,9 +88,9 @@ public abstract class AppTestBase {
 	/** Home after sign-in, with its first download done. */
 	protected Home home() throws Exception {
 		signIn();
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		homeController = Robolectric.buildActivity(Home.class).setup();
 		idle();
-		return home;
+		return homeController.get();
 	}
 
 	protected void offline() {
@@ -112,6 +117,14 @@ public abstract class AppTestBase {
 		org.junit.Assert.assertNotNull("nothing was started", intent);
 		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** The site's task feed now, as the app would download it. */
+	protected static String siteTasks() throws Exception {
+		try (java.io.InputStream in = new java.net.URL(BASE_URL + "/tasks/personal.xml?ffauth_device_id=" + DEVICE_ID + "&ffauth_secret="
+				+ ConstantCodes.APPLICATION_TOKEN_SECRET).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	protected long count(String table) {
