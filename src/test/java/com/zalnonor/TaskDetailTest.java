@@ -81,7 +81,7 @@ public class TaskDetailTest extends AppTestBase {
 		String secret = signIn();
 		detail.findViewById(R.id.btnSubmitWork).performClick();
 		idle();
-		assertTrue(detail.isFinishing());
+		assertTrue(alertMessage(), detail.isFinishing());
 		assertTrue(siteTasks().matches("(?s).*<notice id=\"102\"[^>]*test_status=\"waiting\".*"));
 
 		// Offline, the change waits in TaskStatus with what it needs to be sent later.
@@ -98,6 +98,7 @@ public class TaskDetailTest extends AppTestBase {
 		assertEquals(BASE_URL, queued.getString(5));
 		queued.close();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(detail.isFinishing());
 	}
 
