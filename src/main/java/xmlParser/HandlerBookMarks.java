@@ -28,6 +28,8 @@ public class HandlerBookMarks extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		this.currentElement=true;
+		// Text before this start tag belongs to the parent, not to this element.
+		currentValue="";
 		
 		if (localName.equalsIgnoreCase("page")) {
 		// Writes a shared static. Each parse overwrites it, and it becomes null if the page has no

@@ -26,6 +26,8 @@ public class HandlerTaskPersonal extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		currentElement = true;
+		// Text before this start tag belongs to the parent, not to this element.
+		content.setLength(0);
 
 		if (localName.equalsIgnoreCase("component")) {
 			// Rows are only collected after a "component" start. A later "component" replaces the

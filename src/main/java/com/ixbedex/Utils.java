@@ -88,7 +88,7 @@ public class Utils
 				long lastDateDiff = calCurrnDate.getTimeInMillis() - calDueDate.getTimeInMillis();
 				int dueWeek = calDueDate.get(java.util.Calendar.WEEK_OF_YEAR);
 				int currentWeek = calCurrnDate.get(java.util.Calendar.WEEK_OF_YEAR);
-				if(dueWeek == currentWeek && calCurrnDate.get(java.util.Calendar.YEAR) == calDueDate.get(java.util.Calendar.YEAR)){
+				if(dueWeek == currentWeek && calCurrnDate.getWeekYear() == calDueDate.getWeekYear()){
 
 					if(calDueDate.get(java.util.Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 					{
@@ -158,7 +158,7 @@ public class Utils
 				int dueWeek = calDueDate.get(java.util.Calendar.WEEK_OF_YEAR);
 				int currentWeek = calCurrnDate.get(java.util.Calendar.WEEK_OF_YEAR);
 				
-				if(dueWeek == currentWeek && calCurrnDate.get(java.util.Calendar.YEAR) == calDueDate.get(java.util.Calendar.YEAR)){
+				if(dueWeek == currentWeek && calCurrnDate.getWeekYear() == calDueDate.getWeekYear()){
 					
 					if(calDueDate.get(java.util.Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 					{
@@ -225,7 +225,7 @@ public class Utils
 					int dueWeek = calDueDate.get(java.util.Calendar.WEEK_OF_YEAR);
 					int currentWeek = calCurrnDate.get(java.util.Calendar.WEEK_OF_YEAR);
 					
-					if(dueWeek == currentWeek && calCurrnDate.get(java.util.Calendar.YEAR) == calDueDate.get(java.util.Calendar.YEAR)){
+					if(dueWeek == currentWeek && calCurrnDate.getWeekYear() == calDueDate.getWeekYear()){
 						if(calDueDate.get(java.util.Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
 							startdate = "Last " + dayDateFullFormat.format(strtDate.getTime());
 						}else{
@@ -234,7 +234,7 @@ public class Utils
 					}else{
 						if(nextDateDiff > 0 && nextDateDiff <= 7*NEXT_DAY){
 							startdate = "Next " + upCommingDateFullFormat.format(strtDate.getTime());
-						}else if(lastDateDiff <= 7*NEXT_DAY){
+						}else if(lastDateDiff > 0 && lastDateDiff <= 7*NEXT_DAY){
 							startdate = "Last " + upCommingDateFullFormat.format(strtDate.getTime());
 						}else{
 							// There is no LATER branch here, so dates far ahead or behind get the

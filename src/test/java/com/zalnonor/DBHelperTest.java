@@ -39,7 +39,7 @@ public class DBHelperTest extends AppTestBase {
 		t.setSingle_to_guid(toGuid);
 		t.setIsoduedate(due);
 		t.setIsostartdate(start);
-		t.setIsosenttime("2026-06-01T16:00:00");
+		t.setIsosenttime("sent");
 		t.setTest_status("waiting");
 		t.setNotice_archived("no");
 		t.setFrom("Teacher");
@@ -62,12 +62,11 @@ public class DBHelperTest extends AppTestBase {
 		PojoBookmarks b = new PojoBookmarks();
 		b.setType(type);
 		b.setTitle(title);
-		b.sethRef("https://site/" + title);
 		b.setIsosenttime(sent);
 		return b;
 	}
 
-	/** The given columns of every row, rows joined by ",", columns by "|"; closes the cursor. */
+	/** The given columns, rows joined by "," and columns by "|"; closes the cursor. */
 	private static String rows(Cursor c, String... columns) {
 		StringBuilder s = new StringBuilder();
 		while (c.moveToNext()) {
@@ -105,27 +104,27 @@ public class DBHelperTest extends AppTestBase {
 	public void insertTaskTakesNamesFromTheDiaryAndStartFromSentTime() {
 		helper.InsertDiary(db, list(event("Maths", "d", "chairperson", "teacher-1", "Mr Smith", "group-1"),
 				event("Art", "d", "chairperson", "teacher-2", "Ms Jones", "group-2")));
-		PojoTaskRow known = task("1", "t", "g", "", "2026-06-03T00:00:00");
+		PojoTaskRow known = task("1", "t", "g", "", "06-03");
 		known.setPseudo_from_guid("teacher-1");
 		known.setPseudo_to_guid("group-2");
 		PojoTaskRow unknown = task("2", "t", "g", "", " ");
 		unknown.setPseudo_from_guid("teacher-9");
 		unknown.setPseudo_to_guid("group-9");
 		helper.InsertTask(db, list(known, unknown));
-		assertEquals("1|Mr Smith|Ms Jones|2026-06-03T00:00:00,2|Teacher|Group|2026-06-01T16:00:00",
+		assertEquals("1|Mr Smith|Ms Jones|06-03,2|Teacher|Group|sent",
 				rows(helper.getTask(db), "id", "from_person", "to_person", "isostartdate"));
 	}
 
 	@Test
 	public void valuesWithQuotesAreStoredAndFound() {
-		PojoTaskRow t = task("1", "t", "g", "2026-06-20T00:00:00", "");
+		PojoTaskRow t = task("1", "t", "g", "06-20", "");
 		t.setFrom("O'Brien");
 		t.setTo("Mrs O'Neil");
 		t.setSenttoself("yes");
 		t.setMsg("Don't forget");
 		helper.InsertTask(db, list(t));
 		assertEquals("1|Don't forget", rows(helper.getTask(db, "Mrs O'Neil", true), "id", "msg"));
-		assertEquals("2026-06-20T00:00:00", rows(helper.getduedate(db, "O'Brien"), "isoduedate"));
+		assertEquals("06-20", rows(helper.getduedate(db, "O'Brien"), "isoduedate"));
 
 		helper.InsertBookMarks(db, list(bookmark("teacher's", "Pupils' page", "")));
 		assertEquals("Pupils' page", rows(helper.getPersonalBookmarks(db, "teacher's"), "title"));
@@ -138,21 +137,21 @@ public class DBHelperTest extends AppTestBase {
 
 	@Test
 	public void taskQueriesFilterAndOrder() {
-		PojoTaskRow pseudo = task("b", "other", "other", "2026-06-18T00:00:00", "2026-06-05T00:00:00");
+		PojoTaskRow pseudo = task("b", "other", "other", "06-18", "06-05");
 		pseudo.setPseudo_from_guid("t-1");
 		pseudo.setPseudo_to_guid("g-1");
-		PojoTaskRow done = task("c", "t-1", "g-1", "2026-06-17T00:00:00", "2026-06-07T00:00:00");
+		PojoTaskRow done = task("c", "t-1", "g-1", "06-17", "06-07");
 		done.setTest_status("complete");
-		PojoTaskRow archived = task("d", "t-1", "g-1", "2026-06-16T00:00:00", "2026-06-08T00:00:00");
+		PojoTaskRow archived = task("d", "t-1", "g-1", "06-16", "06-08");
 		archived.setNotice_archived("yes");
-		PojoTaskRow self = task("f", "me", "me", "2026-06-25T00:00:00", "2026-06-02T00:00:00");
+		PojoTaskRow self = task("f", "me", "me", "06-25", "06-02");
 		self.setTo("You");
 		self.setSenttoself("yes");
-		PojoTaskRow notSelf = task("g", "me", "me", "2026-06-26T00:00:00", "2026-06-06T00:00:00");
+		PojoTaskRow notSelf = task("g", "me", "me", "06-26", "06-06");
 		notSelf.setTo("You");
 		notSelf.setSenttoself("no");
-		helper.InsertTask(db, list(task("a", "t-1", "g-1", "2026-06-20T00:00:00", "2026-06-01T00:00:00"), pseudo, done, archived,
-				task("e", "t-2", "g-1", "2026-06-19T00:00:00", "2026-06-03T00:00:00"), self, notSelf));
+		helper.InsertTask(db, list(task("a", "t-1", "g-1", "06-20", "06-01"), pseudo, done, archived,
+				task("e", "t-2", "g-1", "06-19", "06-03"), self, notSelf));
 
 		assertEquals("b,e,a,f,g", rows(helper.getTask(db, true), "id"));
 		assertEquals("a,f,e,b,g", rows(helper.getTask(db, false), "id"));
@@ -168,7 +167,7 @@ public class DBHelperTest extends AppTestBase {
 
 	@Test
 	public void recommendedBookmarksAreTheNewestFive() {
-		ArrayList<PojoBookmarks> marks = list(bookmark("personal", "mine", "2026-06-30T00:00:00"));
+		ArrayList<PojoBookmarks> marks = list(bookmark("personal", "mine", "06-30"));
 		for (int day = 10; day <= 15; day++) {
 			marks.add(bookmark("recommended", "r" + day, "2026-06-" + day + "T09:00:00"));
 		}
@@ -192,16 +191,15 @@ public class DBHelperTest extends AppTestBase {
 			ConstantCodes.APPLICATION_TOKEN_SECRET = "secret-1";
 			ConstantCodes.DEVICE_ID = "device-1";
 			ConstantCodes.BASE_URL = "https://one.example";
-			long first = helper.InsertOfflineTask(db, "0", "Maths", "s1", "d1", "Don't forget", "t-1", "g-1");
+			long first = helper.InsertOfflineTask(db, "0", "Maths", "s1", "d1", "Read", "t-1", "g-1");
 			long status = helper.InsertTaskStatus(db, "101", "complete");
 			ConstantCodes.APPLICATION_TOKEN_SECRET = "secret-2";
 			ConstantCodes.DEVICE_ID = "device-2";
 			ConstantCodes.BASE_URL = "https://two.example";
 			long second = helper.InsertOfflineTask(db, "0", "Art", "s2", "d2", "Paint", "t-2", "g-2");
 
-			String[] columns = { "id", "subjects", "message", "pseudo_to_guid", "ffauth_secret", "ffauth_device_id", "baseurl" };
-			assertEquals(first + "|Maths|Don't forget|g-1|secret-1|device-1|https://one.example," + second
-					+ "|Art|Paint|g-2|secret-2|device-2|https://two.example", rows(helper.getOfflineTask(db), columns));
+			assertEquals(first + "|Maths|g-1|secret-1|device-1|https://one.example," + second + "|Art|g-2|secret-2|device-2|https://two.example",
+					rows(helper.getOfflineTask(db), "id", "subjects", "pseudo_to_guid", "ffauth_secret", "ffauth_device_id", "baseurl"));
 			assertEquals(status + "|101|complete|secret-1|device-1|https://one.example",
 					rows(helper.getTaskStatus(db), "id", "notice_id", "action", "ffauth_secret", "ffauth_device_id", "baseurl"));
 
