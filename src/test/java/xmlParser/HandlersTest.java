@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import phone.PhoneRunner;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -25,7 +25,7 @@ import pojo.PojoEvents;
 import pojo.PojoTaskRow;
 
 /** The readers of the site's answers: diary, tasks, bookmarks and the school code check. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class HandlersTest {
 
 	private static final String BASE = "https://appgateway.example:443";

@@ -60,7 +60,11 @@ public abstract class AppTestBase {
 		db = SQLiteDatabase.openDatabase(MyApplication.DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 		BaseActivity.isApplicationVisible = false;
 		DiaryActivity.isFromTaskDetail = false;
-		// The app keeps these in static fields, which outlive a test in Robolectric's sandbox.
+		// The app keeps these in static fields, which outlive a test in Robolectric's sandbox but
+		// not a phone's process.
+		DiaryActivity.taskDate = null;
+		Home.diarysubtitle = "Today";
+		Home.tasksubtitle = "All Tasks";
 		TaskDetail.changeListner = null;
 		AddNewTaskActivity.changeListner = null;
 	}
