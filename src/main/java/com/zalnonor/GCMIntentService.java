@@ -126,8 +126,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.i(TAG, "Received deleted messages notification");
 		String message = getString(R.string.gcm_deleted, total);
 		// generateNotification branches on the static type left by the last onMessage, not on
-		// anything about the deleted messages.
+		// anything about the deleted messages. With no message before it, the notice takes the
+		// messages branch (type 0) with its own text, and the fields are left unset again after it.
+		boolean noMessage = extra == null;
+		if (noMessage) {
+			type = "0";
+			extra = new Bundle();
+			extra.putString("type", type);
+			extra.putString("message", message);
+		}
 		generateNotification(context, message);
+		if (noMessage) {
+			type = null;
+			extra = null;
+		}
 	}
 
 	@Override

@@ -67,6 +67,8 @@ public abstract class AppTestBase {
 		Home.tasksubtitle = "All Tasks";
 		TaskDetail.changeListner = null;
 		AddNewTaskActivity.changeListner = null;
+		GCMIntentService.type = null;
+		GCMIntentService.extra = null;
 	}
 
 	@After

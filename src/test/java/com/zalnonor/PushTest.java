@@ -28,6 +28,13 @@ public class PushTest extends AppTestBase {
 		idle();
 	}
 
+	/** The push service's notice that it deleted pending messages. */
+	private void deleted(int total) {
+		Intent notice = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages")
+				.putExtra("total_deleted", String.valueOf(total));
+		Robolectric.buildIntentService(GCMIntentService.class, notice).create().handleIntent();
+	}
+
 	/** The notification's text and what a tap on it opens. */
 	private Intent notified(String text) {
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
@@ -58,14 +65,26 @@ public class PushTest extends AppTestBase {
 		assertEquals(session("/page.aspx?id=7"), notified("News 3").getDataString());
 		assertEquals(9, count("Bookmark"));
 
-		Intent deleted = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages")
-				.putExtra("total_deleted", "3");
-		Robolectric.buildIntentService(GCMIntentService.class, deleted).create().handleIntent();
+		deleted(3);
 		notified(app.getString(R.string.gcm_deleted, 3));
 
 		prefs.edit().clear().commit();
 		push("0", "", "");
 		assertEquals(SchoolCodeActivity.class.getName(), notified("News 0").getComponent().getClassName());
+	}
+
+	@Test
+	public void aDeletedMessagesNoticeBeforeAnyMessageOpensTheMessagesPage() throws Exception {
+		signIn();
+		deleted(4);
+		assertEquals(session("/messages"), notified(app.getString(R.string.gcm_deleted, 4)).getDataString());
+
+		BaseActivity.isApplicationVisible = true;
+		deleted(6);
+		PushDialogue dialogue = Robolectric.buildActivity(PushDialogue.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(app.getString(R.string.gcm_deleted, 6), ((android.widget.TextView) dialogue.findViewById(R.id.txtdialogmsg)).getText().toString());
+		dialogue.findViewById(R.id.btnView).performClick();
+		assertEquals(session("/messages"), shadowOf(dialogue).getNextStartedActivity().getDataString());
 	}
 
 	@Test
