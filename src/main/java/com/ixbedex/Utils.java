@@ -1,5 +1,6 @@
 package com.ixbedex;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
@@ -26,10 +27,10 @@ public class Utils
 	
 	
    /**
-    * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy without a
-    * report, and neither stream is closed here.
+    * Copies in 1024-byte chunks until read returns -1. A failed read or write ends the copy and is
+    * passed on as an IOException; neither stream is closed here.
     */
-   public static void CopyStream(InputStream is, OutputStream os)
+   public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
         try
@@ -43,7 +44,7 @@ public class Utils
               os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){ throw new IOException(ex); }
     }
 	
 	/**
@@ -96,7 +97,7 @@ public class Utils
 					}
 					else
 					{
-						dueDateStatus = "DUE This " + dayDateFullFormat.format(dueDate.getTime());
+						dueDateStatus = "DUE THIS " + dayDateFullFormat.format(dueDate.getTime());
 					}
 				}else{
 					// A different week within seven days ahead gives NEXT, within seven days
@@ -293,7 +294,7 @@ public class Utils
 				int dueWeek = calDueDate.get(java.util.Calendar.WEEK_OF_YEAR);
 				int currentWeek = calCurrnDate.get(java.util.Calendar.WEEK_OF_YEAR);
 				
-				if(currentWeek == dueWeek)
+				if(currentWeek == dueWeek && calCurrnDate.getWeekYear() == calDueDate.getWeekYear())
 				{
 					startdate = "Next " + upCommingDateFullFormat.format(strtDate.getTime());
 					return startdate;					

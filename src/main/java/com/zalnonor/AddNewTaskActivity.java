@@ -183,7 +183,9 @@ public class AddNewTaskActivity extends Activity implements View.OnClickListener
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		db.close();
+		dbHelper.close();
 		if (null == date) {
 			calendar.add(Calendar.DATE, 1);
 			date = calendar.getTime();
@@ -325,7 +327,8 @@ public class AddNewTaskActivity extends Activity implements View.OnClickListener
 				@SuppressWarnings("deprecation")
 				Date currentDate1 = new Date(currentDate.getYear(), currentDate.getMonth(), currentDate.getDate());
 
-				if (currentDate1.getTime() > dDate.getTime()) {
+				// Neither today nor the chosen set date may come after the due date.
+				if (currentDate1.getTime() > dDate.getTime() || dateFormatter.parse(startDate).getTime() > dDate.getTime()) {
 					showAlert("Set date should not be greater than due date", false);
 
 					return true;
@@ -411,6 +414,7 @@ public class AddNewTaskActivity extends Activity implements View.OnClickListener
 
 		}
 
+		cursor.close();
 		db.close();
 		dbHelper.close();
 		return list;
@@ -471,8 +475,12 @@ public class AddNewTaskActivity extends Activity implements View.OnClickListener
 				try {
 					TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 					// The concatenation makes the field a string even when getDeviceId returns
-					// null.
-					ConstantCodes.DEVICE_ID = "" + tm.getDeviceId();
+					// null, or the platform refuses it.
+					try {
+						ConstantCodes.DEVICE_ID = "" + tm.getDeviceId();
+					} catch (SecurityException e) {
+						ConstantCodes.DEVICE_ID = "" + null;
+					}
 					nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("section_id", "0"));
 					nameValuePairs.add(new BasicNameValuePair("ffauth_secret", ConstantCodes.APPLICATION_TOKEN_SECRET));
@@ -509,6 +517,8 @@ public class AddNewTaskActivity extends Activity implements View.OnClickListener
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The alert tells why nothing was sent.
+					ResponcePhrasse = getResources().getString(R.string.networkalert);
 				}
 			} else {
 

@@ -94,18 +94,22 @@ public class BaseActivity extends Activity {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(MyApplication.DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 		Cursor c = db.rawQuery("Select DISTINCT(subject) from Diary where sguid=? OR sguid=?",
 				new String[] { String.valueOf(taskRow.getPseudo_to_guid()), String.valueOf(taskRow.getSingle_to_guid()) });
-		c.moveToFirst();
-		if (c.getCount() > 0) {
-			for (int i = 0; i < c.getCount(); i++) {
-				Subject = c.getString(0);
-				c.moveToNext();
+		try {
+			c.moveToFirst();
+			if (c.getCount() > 0) {
+				for (int i = 0; i < c.getCount(); i++) {
+					Subject = c.getString(0);
+					c.moveToNext();
+				}
 			}
+			if (Subject.equalsIgnoreCase("") && taskRow.getTo().equalsIgnoreCase("you")
+					&& taskRow.getSenttoself().equalsIgnoreCase("yes"))
+				Subject = "Personal Task";
+		} finally {
+			// Closed on an exception too.
+			c.close();
+			db.close();
 		}
-		if (Subject.equalsIgnoreCase("") && taskRow.getTo().equalsIgnoreCase("you")
-				&& taskRow.getSenttoself().equalsIgnoreCase("yes"))
-			Subject = "Personal Task";
-		c.close();
-		db.close();
 		return Subject;
 	}
 }

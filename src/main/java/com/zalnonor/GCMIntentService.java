@@ -85,15 +85,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		Log.i(TAG, "Received message");
-		// type, id and extra are static, so a later message overwrites them before an earlier
-		// NotificationUpdate has finished; the background task and generateNotification read
-		// whatever values are current when they run.
+		// type, id and extra are static, so a later message overwrites them; each NotificationUpdate
+		// takes its own copy when it is created, and hands it on to generateNotification.
 		extra = intent.getExtras();
 		String message = extra.getString("message");
 		type = extra.getString("type");
 		id = extra.getString("id");
-		// Cleared so that only a lookup from this message's NotificationUpdate can supply the
-		// task; types 1 and 2 show nothing while it stays null.
+		// Cleared so that a deleted-messages notice after this message finds no task; a task for
+		// types 1 and 2 comes only from this message's NotificationUpdate.
 		taskRow = null;
 		// The URLs built later read ConstantCodes, so the stored settings are copied in before the
 		// background task starts.
@@ -107,12 +106,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 		ConstantCodes.PUSH_REGISTRATION_ID = MyPrefs.getString(
 				context.getString(R.string.registration_id), "");
 		// When no id was saved, the telephony id is used instead; the "" + prefix turns a null
-		// result into the text "null".
+		// result, or one the platform refuses, into the text "null".
 		if (ConstantCodes.DEVICE_ID == null
 				|| ConstantCodes.DEVICE_ID.trim().length() == 0) {
 			TelephonyManager mngr = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			ConstantCodes.DEVICE_ID = "" + mngr.getDeviceId();
+			try {
+				ConstantCodes.DEVICE_ID = "" + mngr.getDeviceId();
+			} catch (SecurityException e) {
+				ConstantCodes.DEVICE_ID = "" + null;
+			}
 		}
 		System.out.println("message " + message + "type " + type + "id " + id);
 		// The fetch runs off the main thread; onPostExecute then posts the notification and closes
@@ -135,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			extra.putString("type", type);
 			extra.putString("message", message);
 		}
-		generateNotification(context, message);
+		generateNotification(context, message, type, extra, taskRow);
 		if (noMessage) {
 			type = null;
 			extra = null;
@@ -156,9 +159,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * Issues a notification to inform the user that server has sent a message.
+	 * Issues a notification to inform the user that server has sent a message. type, extra and
+	 * taskRow are those of the message it tells of.
 	 */
-	private void generateNotification(Context context, String message) {
+	private void generateNotification(Context context, String message, String type, Bundle extra,
+			PojoTaskRow taskRow) {
 		int icon = R.drawable.notification_icon;
 		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context
@@ -205,14 +210,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 					|| ConstantCodes.DEVICE_ID.trim().length() == 0) {
 				TelephonyManager mngr = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				ConstantCodes.DEVICE_ID = "" + mngr.getDeviceId();
+				try {
+					ConstantCodes.DEVICE_ID = "" + mngr.getDeviceId();
+				} catch (SecurityException e) {
+					ConstantCodes.DEVICE_ID = "" + null;
+				}
 			}
 
 			// When the app is on screen, a dialogue opens at once instead of a status bar
 			// notification.
 			if (BaseActivity.isApplicationVisible) {
 
-				if ((type.equalsIgnoreCase("1") || type.equalsIgnoreCase("2"))
+				if (("1".equalsIgnoreCase(type) || "2".equalsIgnoreCase(type))
 						&& taskRow == null) {
 
 					System.out.println("Task is null");
@@ -239,9 +248,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			} else {
 				// Type 0 opens the messages page in a browser via a session link; types 1 and 2
-				// open the stored task; type 3 opens a page by pageid. Any other type posts
-				// nothing.
-				if (type.equalsIgnoreCase("0")) {
+				// open the stored task; type 3 opens a page by pageid. Any other type, or none,
+				// posts nothing.
+				if ("0".equalsIgnoreCase(type)) {
 					/** 0 means messages **/
 					Notification notification = new Notification(icon, message,
 							when);
@@ -279,7 +288,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					notificationManager.notify(0, notification);
 
-				} else if (type.equalsIgnoreCase("1")) {
+				} else if ("1".equalsIgnoreCase(type)) {
 
 					if (taskRow == null) {
 
@@ -320,7 +329,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					}
 
-				} else if (type.equalsIgnoreCase("2")) {
+				} else if ("2".equalsIgnoreCase(type)) {
 					if (taskRow == null) {
 
 						System.out.println("Task is null");
@@ -361,7 +370,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					}
 
-				} else if (type.equalsIgnoreCase("3")) {
+				} else if ("3".equalsIgnoreCase(type)) {
 
 					Notification notification = new Notification(icon, message,
 							when);
@@ -407,9 +416,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	/**
 	 * Opens its own connection to the database, separate from the one held by NotificationUpdate,
-	 * and sets taskRow only when a row with this id exists.
+	 * and returns the task with this id, or null when no row has it.
 	 */
-	public void getpushNoticationTask(String str) {
+	public PojoTaskRow getpushNoticationTask(String str) {
+		PojoTaskRow taskRow = null;
 		MyApplication.DB_PATH = getApplicationContext().getDatabasePath(
 				DBHelper.DB_NAME).getAbsolutePath();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
@@ -479,6 +489,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		if (db != null)
 			db.close();
+		return taskRow;
 	}
 
 	/**
@@ -510,6 +521,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String url;
 		DBHelper dbhelper;
 		SQLiteDatabase db;
+		// This message's own values, which a later message can't overwrite.
+		String type = GCMIntentService.type, id = GCMIntentService.id;
+		Bundle extra = GCMIntentService.extra;
+		PojoTaskRow taskRow;
 
 		/**
 		 * The database is opened when the task is created, on the calling thread, and stays open
@@ -540,8 +555,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			try {
 
 				// check for task
-				if (type.equalsIgnoreCase("1")
-						|| type.equalsIgnoreCase("2")) {
+				if ("1".equalsIgnoreCase(type)
+						|| "2".equalsIgnoreCase(type)) {
 
 					url = ConstantCodes.BASE_URL
 							+ "/tasks/personal.xml?ffauth_device_id="
@@ -563,11 +578,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 					// find the task this message names.
 					dbhelper.InsertTask(db,
 							myXMLHandler2.getPersonlist());
-					getpushNoticationTask(id);
+					taskRow = getpushNoticationTask(id);
 
 					// check for bookmark
 
-				} else if (type.equalsIgnoreCase("3")) {
+				} else if ("3".equalsIgnoreCase(type)) {
 					url = ConstantCodes.BASE_URL
 							+ "/bookmarks?view=xml&ffauth_device_id="
 							+ ConstantCodes.DEVICE_ID + "&ffauth_secret="
@@ -597,7 +612,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		protected void onPostExecute(Void result) {
 			// Called before the database is closed; it runs on the main thread because it may
 			// start an activity.
-			generateNotification(mContext, msg);
+			generateNotification(mContext, msg, type, extra, taskRow);
 			try {
 				// Each handle is nulled after closing so a second close is skipped.
 				if (db != null) {

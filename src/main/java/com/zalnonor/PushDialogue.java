@@ -67,14 +67,18 @@ public class PushDialogue extends BaseActivity implements OnClickListener {
 		ConstantCodes.DEVICE_ID = MyPrefs
 				.getString(getString(R.string.device_id), "");
 
-		// An empty device id falls back to the telephony id. String concatenation turns a null id
-		// into the text "null".
+		// An empty device id falls back to the telephony id. String concatenation turns a null id,
+		// or one the platform refuses, into the text "null".
 		if (ConstantCodes.DEVICE_ID == null
 				|| ConstantCodes.DEVICE_ID.trim().length() == 0) {
 
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			ConstantCodes.DEVICE_ID = ""
-					+ tm.getDeviceId();
+			try {
+				ConstantCodes.DEVICE_ID = ""
+						+ tm.getDeviceId();
+			} catch (SecurityException e) {
+				ConstantCodes.DEVICE_ID = "" + null;
+			}
 		}
 
 		iniiComponents();
@@ -117,9 +121,9 @@ public class PushDialogue extends BaseActivity implements OnClickListener {
 		case R.id.btnView:
 
 			// Type "0" opens /messages and "3" opens the page for MyApplication.pageid, both
-			// through a session URL in a browser. "1" and "2" open TaskDetail. Any other type
-			// leaves the dialog open.
-			if (MyApplication.type.equalsIgnoreCase("0")) {
+			// through a session URL in a browser. "1" and "2" open TaskDetail. Any other type, or
+			// none, leaves the dialog open.
+			if ("0".equalsIgnoreCase(MyApplication.type)) {
 
 				String url = ConstantCodes.BASE_URL
 						+ "/login/api/getsession?ffauth_secret="
@@ -136,7 +140,7 @@ public class PushDialogue extends BaseActivity implements OnClickListener {
 
 				finish();
 
-			} else if (MyApplication.type.equalsIgnoreCase("1")) {
+			} else if ("1".equalsIgnoreCase(MyApplication.type)) {
 
 				if (taskRow == null) {
 
@@ -162,7 +166,7 @@ public class PushDialogue extends BaseActivity implements OnClickListener {
 					finish();
 				}
 
-			} else if (MyApplication.type.equalsIgnoreCase("2")) {
+			} else if ("2".equalsIgnoreCase(MyApplication.type)) {
 
 				if (taskRow == null) {
 
@@ -186,7 +190,7 @@ public class PushDialogue extends BaseActivity implements OnClickListener {
 					finish();
 				}
 
-			} else if (MyApplication.type.equalsIgnoreCase("3")) {
+			} else if ("3".equalsIgnoreCase(MyApplication.type)) {
 
 				String url = ConstantCodes.BASE_URL
 						+ "/login/api/getsession?ffauth_secret="

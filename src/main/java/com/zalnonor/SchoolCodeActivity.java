@@ -84,8 +84,13 @@ public class SchoolCodeActivity extends Activity implements View.OnClickListener
 
 		TelephonyManager tm = (TelephonyManager) getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// Concatenating with "" turns a null device id into the text "null".
-		ConstantCodes.DEVICE_ID = tm.getDeviceId() + "";
+		// Concatenating with "" turns a null device id, or one the platform refuses, into the text
+		// "null".
+		try {
+			ConstantCodes.DEVICE_ID = tm.getDeviceId() + "";
+		} catch (SecurityException e) {
+			ConstantCodes.DEVICE_ID = null + "";
+		}
 
 		MyEditor.putString(getResources().getString(R.string.device_id),
 				ConstantCodes.DEVICE_ID);
@@ -297,6 +302,7 @@ public class SchoolCodeActivity extends Activity implements View.OnClickListener
 	class VarifySchoolCodeAsynctask extends AsyncTask<Object, Void, Void> {
 		ProgressDialog mDialog;
 		HandlerLogin myXMLHandler;
+		boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -328,6 +334,7 @@ public class SchoolCodeActivity extends Activity implements View.OnClickListener
 				xr.parse(new InputSource(url1.openStream()));
 			} catch (Exception e) {
 				System.out.println(e);
+				failed = true;
 			}
 			return null;
 		}
@@ -339,9 +346,11 @@ public class SchoolCodeActivity extends Activity implements View.OnClickListener
 			Intent intent = new Intent(SchoolCodeActivity.this,
 					LoginWebViewActivity.class);
 			// The code is accepted only when both exist and enable equal "true", ignoring case. A
-			// null list, for example after a failed download, takes the invalid-code branch and
-			// clears the field.
-			if (sitesList != null
+			// failed download or parse keeps the code and says so; any other answer takes the
+			// invalid-code branch and clears the field.
+			if (failed) {
+				statusAlert(getString(R.string.networkalert));
+			} else if (sitesList != null
 					&& sitesList.exist.equalsIgnoreCase("true")
 					&& sitesList.enable.equalsIgnoreCase("true")) {
 

@@ -205,6 +205,7 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 
 			case R.id.btn_filter:
 				SubjectDialog ageDialog = new SubjectDialog();
+				ageDialog.setTargetFragment(this, 0);
 				ageDialog.show(getActivity().getFragmentManager(), "Show");
 				break;
 		}
@@ -255,6 +256,7 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 
 		}
 
+		cursor1.close();
 		db.close();
 		dbHelper.close();
 
@@ -263,18 +265,20 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 
 	/**
 	 * A dialog listing the subject filters. Picking one clears the list and reloads it with the
-	 * matching query.
+	 * matching query. It is static, so that it can be made again after a rotation; the task tab
+	 * that it filters is its target fragment.
 	 */
-	public class SubjectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
+	public static class SubjectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			TaskActivity tasks = (TaskActivity) getTargetFragment();
 			// Use the Builder class for convenient dialog construction
 			LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = li.inflate(R.layout.dialog, null);
 
 			ListView list = (ListView) v.findViewById(R.id.listView1);
-			list.setAdapter(new addTaskAdapter(getActivity(), getTaskList()));
+			list.setAdapter(new addTaskAdapter(getActivity(), tasks.getTaskList()));
 			list.setBackgroundColor(Color.WHITE);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -295,38 +299,39 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 		public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
 
 			PojoAddtask pat = (PojoAddtask) parent.getAdapter().getItem(position);
+			TaskActivity tasks = (TaskActivity) getTargetFragment();
 			dismiss();
-			taskList.clear();
-			taskAdapter.IsCheckedChanged(taskList, ischecked);
-			taskAdapter.notifyDataSetChanged();
+			tasks.taskList.clear();
+			tasks.taskAdapter.IsCheckedChanged(tasks.taskList, tasks.ischecked);
+			tasks.taskAdapter.notifyDataSetChanged();
 
 			// The positions match getTaskList: 0 shows all tasks, 1 shows personal tasks, and any
 			// other position filters by the chosen entry's guids.
 			if (position == 0) {
-				if (!isLoading) {
-					filterType = 0;
+				if (!tasks.isLoading) {
+					tasks.filterType = 0;
 					((Home) getActivity()).setAction("Tasks", "All Tasks");
-					new FillTaskListAsyncTask().execute();
+					tasks.new FillTaskListAsyncTask().execute();
 				}
 			} else if (position == 1) {
-				if (!isLoading) {
-					filterType = 1;
+				if (!tasks.isLoading) {
+					tasks.filterType = 1;
 					((Home) getActivity()).setAction("Tasks", "Personal Tasks");
 					// The guids are stored so that toggling completed tasks can rerun the same
 					// filter.
-					cGuid = pat.getcGuid().toString();
+					tasks.cGuid = pat.getcGuid().toString();
 
-					cGuid = pat.getcGuid();
-					new FillTaskListAsyncTask().execute(pat.getcGuid(), pat.getcGuid(), "You");
+					tasks.cGuid = pat.getcGuid();
+					tasks.new FillTaskListAsyncTask().execute(pat.getcGuid(), pat.getcGuid(), "You");
 				}
 
 			} else {
-				if (!isLoading) {
-					filterType = 2;
+				if (!tasks.isLoading) {
+					tasks.filterType = 2;
 					((Home) getActivity()).setAction("Tasks", "Filtered Tasks");
-					cGuid = pat.getcGuid();
-					sGuid = pat.getsGuid();
-					new FillTaskListAsyncTask().execute(pat.getcGuid(), pat.getsGuid());
+					tasks.cGuid = pat.getcGuid();
+					tasks.sGuid = pat.getsGuid();
+					tasks.new FillTaskListAsyncTask().execute(pat.getcGuid(), pat.getsGuid());
 				}
 			}
 		}
@@ -526,6 +531,7 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 				}
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 			return null;
 		}

@@ -226,8 +226,12 @@ public class TaskDetail extends BaseActivity implements View.OnClickListener
 		if (cursor != null && cursor.getCount() > 0)
 		{
 			cursor.moveToFirst();
-			// Values are copied only into a task that already exists. If no "TaskRow" extra
-			// arrived, nothing is filled in, and initVariable later uses an empty PojoTaskRow.
+			// Values are copied into the task from the "TaskRow" extra, or into a new one when
+			// the notification carried none.
+			if (taskRow == null)
+			{
+				taskRow = new PojoTaskRow();
+			}
 			if (taskRow != null)
 			{
 
@@ -357,6 +361,7 @@ public class TaskDetail extends BaseActivity implements View.OnClickListener
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 		if(db != null)
 		{
 			try 
@@ -515,7 +520,7 @@ public class TaskDetail extends BaseActivity implements View.OnClickListener
 					// Set before the browser opens, so pressing back afterwards notifies the
 					// listener.
 					isDataChange=true;
-					String url = ConstantCodes.BASE_URL + "/login/api/getsession?ffauth_secret="+ConstantCodes.APPLICATION_TOKEN_SECRET+"&ffauth_device_id="+ConstantCodes.DEVICE_ID+"&prelogin="+taskRow.getLink_href();
+					String url = ConstantCodes.BASE_URL + "/login/api/getsession?ffauth_secret="+ConstantCodes.APPLICATION_TOKEN_SECRET+"&ffauth_device_id="+ConstantCodes.DEVICE_ID+"&prelogin="+Uri.encode(taskRow.getLink_href(), "/");
 					Log.e("Link_href", "" + taskRow.getLink_href());
 					Intent i = new Intent(Intent.ACTION_VIEW); 
 					i.setData(Uri.parse(url));
@@ -733,6 +738,11 @@ public class TaskDetail extends BaseActivity implements View.OnClickListener
 	 * Refreshes every view for a new taskRow delivered through onNewIntent.
 	 */
 	public void setdata(){
+		// A task shown before may have hidden these; each task starts with them shown.
+		txtName.setVisibility(View.VISIBLE);
+		vCircle.setVisibility(View.VISIBLE);
+		btnSubmit.setVisibility(View.VISIBLE);
+		findViewById(R.id.lbl_upcoming_lesson).setVisibility(View.VISIBLE);
 		vCircle.setBackgroundResource(taskRow.getColor());
 
 		String subject = BaseActivity.getSubject(taskRow);
@@ -786,6 +796,7 @@ public class TaskDetail extends BaseActivity implements View.OnClickListener
 		else
 		{
 			findViewById(R.id.lbl_upcoming_lesson).setVisibility(View.GONE);
+			lstViewUpcommingLesson.setAdapter(null);
 		}
 		if (taskRow.getType().equalsIgnoreCase("onlinetask"))
 		{
@@ -883,6 +894,7 @@ public class TaskDetail extends BaseActivity implements View.OnClickListener
 			{
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			return null;
 		}

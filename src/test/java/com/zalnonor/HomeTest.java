@@ -176,6 +176,16 @@ public class HomeTest extends AppTestBase {
 		idle();
 		assertEquals(9, count("Task"));
 		assertEquals(7, list(home, 1, R.id.listView1).getCount());
+
+		// The open filter dialogue is made again after a rotation and still filters the tab.
+		taskTab.getView().findViewById(R.id.btn_filter).performClick();
+		home.getFragmentManager().executePendingTransactions();
+		home = homeController.recreate().get();
+		idle();
+		subjects = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
+		shadowOf(subjects).performItemClick(1);
+		idle();
+		assertEquals(1, list(home, 1, R.id.listView1).getCount());
 	}
 
 	@Test
@@ -216,6 +226,15 @@ public class HomeTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getDataString().startsWith("mailto:"));
 
+		// A screen that has finished is let go when the next one is kept, and logout lets go of all.
+		java.lang.reflect.Field field = com.zalnonor.myapplication.MyApplication.class.getDeclaredField("stack");
+		field.setAccessible(true);
+		java.util.List<?> stack = (java.util.List<?>) field.get(app);
+		Intent task = new Intent(app, TaskDetail.class).putExtra("TaskRow", new PojoTaskRow());
+		Robolectric.buildActivity(TaskDetail.class, task).setup().get().finish();
+		TaskDetail open = Robolectric.buildActivity(TaskDetail.class, task).setup().get();
+		assertEquals(java.util.Arrays.asList(home, open), stack);
+
 		String secret = ConstantCodes.APPLICATION_TOKEN_SECRET;
 		settings.findViewById(R.id.txt_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -224,7 +243,8 @@ public class HomeTest extends AppTestBase {
 		assertEquals(null, prefs.getString(app.getString(R.string.app_token_secret), null));
 		assertEquals(0, count("Task") + count("Diary") + count("Bookmark"));
 		assertEquals(SchoolCodeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(home.isFinishing());
+		assertTrue(home.isFinishing() && open.isFinishing());
+		assertTrue(stack.isEmpty());
 		HttpURLConnection tasks = (HttpURLConnection) new URL(BASE_URL + "/tasks/personal.xml?ffauth_device_id=" + DEVICE_ID
 				+ "&ffauth_secret=" + secret).openConnection();
 		assertEquals("the secret is revoked on the site", 403, tasks.getResponseCode());

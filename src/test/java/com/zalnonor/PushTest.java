@@ -1,6 +1,8 @@
 package com.zalnonor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,20 @@ public class PushTest extends AppTestBase {
 		assertEquals(app.getString(R.string.gcm_deleted, 6), ((android.widget.TextView) dialogue.findViewById(R.id.txtdialogmsg)).getText().toString());
 		dialogue.findViewById(R.id.btnView).performClick();
 		assertEquals(session("/messages"), shadowOf(dialogue).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aPushWithoutATypeNotifiesNothingAndItsDialogueStaysOpen() throws Exception {
+		signIn();
+		push(null, "", "");
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+
+		BaseActivity.isApplicationVisible = true;
+		push(null, "", "");
+		PushDialogue dialogue = Robolectric.buildActivity(PushDialogue.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		dialogue.findViewById(R.id.btnView).performClick();
+		assertFalse(dialogue.isFinishing());
+		assertNull(shadowOf(dialogue).getNextStartedActivity());
 	}
 
 	@Test

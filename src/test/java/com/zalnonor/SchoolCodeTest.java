@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalnonor.database.DBHelper;
 import com.zalnonor.myapplication.MyApplication;
 
 import java.io.File;
@@ -21,6 +24,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import schoolsite.Browser;
 
@@ -52,6 +56,29 @@ public class SchoolCodeTest extends AppTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.edtSchoolCode).getVisibility());
 		assertEquals("Get Started", ((TextView) activity.findViewById(R.id.btnGettingStarted)).getText().toString());
 		assertEquals(DEVICE_ID, prefs.getString(app.getString(R.string.device_id), null));
+	}
+
+	@Test
+	public void startWithoutThePhonePermissionAndAfterAFailedCopy() {
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setReadPhoneStatePermission(false);
+		try {
+			app.onCreate();
+			SchoolCodeActivity activity = Robolectric.buildActivity(SchoolCodeActivity.class).setup().get();
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.edtSchoolCode).getVisibility());
+		} finally {
+			phone.setReadPhoneStatePermission(true);
+		}
+
+		// A copy that fails (here the asset can't be opened) leaves no file, so the next start copies again.
+		String name = DBHelper.DB_NAME;
+		DBHelper.DB_NAME = "absent.sqlite";
+		try {
+			new DBHelper(app).createDatabaseFile();
+			assertFalse(app.getDatabasePath("absent.sqlite").exists());
+		} finally {
+			DBHelper.DB_NAME = name;
+		}
 	}
 
 	@Test

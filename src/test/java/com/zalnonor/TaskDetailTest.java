@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixbedex.Utils;
 import com.zalnonor.constantclass.ConstantCodes;
+import com.zalnonor.myapplication.MyApplication;
 
 import java.text.SimpleDateFormat;
 
@@ -58,6 +60,28 @@ public class TaskDetailTest extends AppTestBase {
 		assertTrue(siteTasks().matches("(?s).*<notice id=\"104\"[^>]*test_status=\"complete\".*"));
 		// The tasks tab heard of the change and reloaded from the site.
 		assertEquals(6, ((ListView) HomeTest.tab(home, 1).getView().findViewById(R.id.listView1)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aNotificationOpensItsTaskAndEachNewTaskShowsItsViews() throws Exception {
+		Home home = home();
+		MyApplication.id = "104";
+		TaskDetail pushed = Robolectric.buildActivity(TaskDetail.class, new Intent(app, TaskDetail.class).putExtra("extra_name1", "104")).setup().get();
+		assertEquals("Write a paragraph about Roman roads", text(pushed, R.id.txt_detail));
+		assertEquals("Mark as done", text(pushed, R.id.btnSubmitWork));
+
+		TaskDetail detail = open(home, "Write a paragraph about Roman roads");
+		Intent task = detail.getIntent();
+		PojoTaskRow archived = new PojoTaskRow();
+		archived.setType("onlinetask");
+		archived.setNotice_archived("yes");
+		detail.onNewIntent(new Intent().putExtra("TaskRow", archived));
+		assertEquals(View.GONE, detail.findViewById(R.id.txtName).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.btnSubmitWork).getVisibility());
+		detail.onNewIntent(task);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.txtName).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnSubmitWork).getVisibility());
+		assertEquals("Mrs Patel", text(detail, R.id.txtName));
 	}
 
 	@Test
@@ -111,7 +135,7 @@ public class TaskDetailTest extends AppTestBase {
 		Intent browser = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(BASE_URL + "/login/api/getsession?ffauth_secret=" + ConstantCodes.APPLICATION_TOKEN_SECRET + "&ffauth_device_id="
-				+ DEVICE_ID + "&prelogin=/page.aspx?id=12", browser.getDataString());
+				+ DEVICE_ID + "&prelogin=/page.aspx%3Fid%3D12", browser.getDataString());
 
 		ListView lessons = (ListView) detail.findViewById(R.id.lst_upcoming_lesson_1);
 		String lessonStart = (String) detail.taskUpcommingList.get(0);

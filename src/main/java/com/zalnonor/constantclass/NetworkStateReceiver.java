@@ -167,6 +167,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 							dbHelper.deleterecord(db, "offlineTask", "rowid = ?", cursor.getString(0) + "");
 							isTaskUploaded = true;
 						}
+						httpclient.getConnectionManager().shutdown();
 					}
 					catch (ClientProtocolException e)
 					{
@@ -178,8 +179,8 @@ public class NetworkStateReceiver extends BroadcastReceiver
 					}
 				}
 				while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 			cursor = dbHelper.getTaskStatus(db);
 			cursor.moveToFirst();
 			if(cursor.getCount()!=0)
@@ -213,6 +214,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 							dbHelper.deleterecord(db, "TaskStatus", "rowid = ?", cursor.getString(0) + "");
 							isTaskUploaded = true;
 						}
+						httpclient.getConnectionManager().shutdown();
 					}
 					catch (ClientProtocolException e)
 					{
@@ -224,8 +226,11 @@ public class NetworkStateReceiver extends BroadcastReceiver
 					}
 				}
 				while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
+			// This task's own handle; the one from onPreExecute is closed in onPostExecute.
+			db.close();
+			dbHelper.close();
 			// The preference flag is set once if any row from either table reached the server.
 			// commit() writes synchronously, which runs here on the background thread.
 			if (isTaskUploaded)

@@ -91,10 +91,13 @@ public class DBHelper extends SQLiteOpenHelper
 		return string.replace("'", "''");
 	}
 
+	/**
+	 * A copy that fails leaves no file behind, so the next start copies again.
+	 */
 	private void copyDatabase(File file)
 	{
-		InputStream is;
-		OutputStream write;
+		InputStream is = null;
+		OutputStream write = null;
 		try
 		{
 			file.createNewFile();
@@ -116,6 +119,17 @@ public class DBHelper extends SQLiteOpenHelper
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			try
+			{
+				if (is != null)
+					is.close();
+				if (write != null)
+					write.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+			file.delete();
 		}
 	}
 
@@ -175,7 +189,7 @@ public class DBHelper extends SQLiteOpenHelper
 	 */
 	private String getTeacherName(SQLiteDatabase db, String from_guid, String pseudo_from_guid)
 	{
-		if (pseudo_from_guid != "" && pseudo_from_guid != null)
+		if (!"".equals(pseudo_from_guid) && pseudo_from_guid != null)
 		{
 			Cursor c = db.rawQuery("Select cname From Diary where cguid='" + escape(pseudo_from_guid) + "'", null);
 			c.moveToFirst();
@@ -200,7 +214,7 @@ public class DBHelper extends SQLiteOpenHelper
 	 */
 	private String getToName(SQLiteDatabase db, String to_guid, String pseudo_to_guid)
 	{
-		if (pseudo_to_guid != "" && pseudo_to_guid != null)
+		if (!"".equals(pseudo_to_guid) && pseudo_to_guid != null)
 		{
 			Cursor c = db.rawQuery("Select cname From Diary where sguid='" + escape(pseudo_to_guid) + "'", null);
 			c.moveToFirst();

@@ -11,6 +11,7 @@ import com.zalnonor.constantclass.ConstantCodes;
 import com.zalnonor.database.DBHelper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Application-wide state lives in static fields, which are reset whenever the process restarts.
@@ -39,22 +40,37 @@ public class MyApplication extends Application {
 				.getAbsolutePath();
 		
 		TelephonyManager telemngr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		// Reading the device ID requires the READ_PHONE_STATE permission, and without it a
-		// SecurityException is thrown.
-		ConstantCodes.DEVICE_ID=telemngr.getDeviceId();
+		// Reading the device ID requires the READ_PHONE_STATE permission, and without it, or where
+		// the platform keeps device ids from apps, a SecurityException is thrown and the id stays
+		// unread, as a null one would.
+		try {
+			ConstantCodes.DEVICE_ID=telemngr.getDeviceId();
+		} catch (SecurityException e) {
+			ConstantCodes.DEVICE_ID=null;
+		}
 	}
 	
+	/**
+	 * Keeps the activity for ClerStack, and lets go of those that have finished since they were
+	 * added.
+	 */
 	public void addActivity(Activity activity) {
+        for (Iterator<Activity> it = stack.iterator(); it.hasNext();) {
+            if (it.next().isFinishing())
+                it.remove();
+        }
         stack.add(activity);
     }
 
     /**
-     * Finishes every activity passed to addActivity, in the order it was added.
+     * Finishes every activity passed to addActivity, in the order it was added, and lets go of
+     * them all.
      */
     public void ClerStack() {
         for (Activity activity : stack) {
             activity.finish();
         }
+        stack.clear();
     }
 
 	/**
