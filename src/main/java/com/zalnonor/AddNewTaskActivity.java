@@ -476,11 +476,7 @@ public class AddNewTaskActivity extends Activity implements View.OnClickListener
 					TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 					// The concatenation makes the field a string even when getDeviceId returns
 					// null, or the platform refuses it.
-					try {
-						ConstantCodes.DEVICE_ID = "" + tm.getDeviceId();
-					} catch (SecurityException e) {
-						ConstantCodes.DEVICE_ID = "" + null;
-					}
+					ConstantCodes.DEVICE_ID = "" + MyApplication.getDeviceId(tm);
 					nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("section_id", "0"));
 					nameValuePairs.add(new BasicNameValuePair("ffauth_secret", ConstantCodes.APPLICATION_TOKEN_SECRET));

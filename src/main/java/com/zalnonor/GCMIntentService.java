@@ -49,7 +49,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private SharedPreferences MyPrefs;
 	static String type, id;
 	static Bundle extra;
-	PojoTaskRow taskRow;
 
 	@Override
 	protected void onRegistered(Context context, String regId) {
@@ -91,9 +90,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String message = extra.getString("message");
 		type = extra.getString("type");
 		id = extra.getString("id");
-		// Cleared so that a deleted-messages notice after this message finds no task; a task for
-		// types 1 and 2 comes only from this message's NotificationUpdate.
-		taskRow = null;
 		// The URLs built later read ConstantCodes, so the stored settings are copied in before the
 		// background task starts.
 		MyPrefs = context.getSharedPreferences(
@@ -111,11 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				|| ConstantCodes.DEVICE_ID.trim().length() == 0) {
 			TelephonyManager mngr = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			try {
-				ConstantCodes.DEVICE_ID = "" + mngr.getDeviceId();
-			} catch (SecurityException e) {
-				ConstantCodes.DEVICE_ID = "" + null;
-			}
+			ConstantCodes.DEVICE_ID = "" + MyApplication.getDeviceId(mngr);
 		}
 		System.out.println("message " + message + "type " + type + "id " + id);
 		// The fetch runs off the main thread; onPostExecute then posts the notification and closes
@@ -138,7 +130,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			extra.putString("type", type);
 			extra.putString("message", message);
 		}
-		generateNotification(context, message, type, extra, taskRow);
+		// A notice has no task of its own: the task of a type 1 or 2 message comes only from that
+		// message's NotificationUpdate.
+		generateNotification(context, message, type, extra, null);
 		if (noMessage) {
 			type = null;
 			extra = null;
@@ -210,11 +204,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					|| ConstantCodes.DEVICE_ID.trim().length() == 0) {
 				TelephonyManager mngr = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				try {
-					ConstantCodes.DEVICE_ID = "" + mngr.getDeviceId();
-				} catch (SecurityException e) {
-					ConstantCodes.DEVICE_ID = "" + null;
-				}
+				ConstantCodes.DEVICE_ID = "" + MyApplication.getDeviceId(mngr);
 			}
 
 			// When the app is on screen, a dialogue opens at once instead of a status bar

@@ -73,12 +73,8 @@ public class PushDialogue extends BaseActivity implements OnClickListener {
 				|| ConstantCodes.DEVICE_ID.trim().length() == 0) {
 
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			try {
-				ConstantCodes.DEVICE_ID = ""
-						+ tm.getDeviceId();
-			} catch (SecurityException e) {
-				ConstantCodes.DEVICE_ID = "" + null;
-			}
+			ConstantCodes.DEVICE_ID = ""
+					+ MyApplication.getDeviceId(tm);
 		}
 
 		iniiComponents();

@@ -86,11 +86,7 @@ public class SchoolCodeActivity extends Activity implements View.OnClickListener
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Concatenating with "" turns a null device id, or one the platform refuses, into the text
 		// "null".
-		try {
-			ConstantCodes.DEVICE_ID = tm.getDeviceId() + "";
-		} catch (SecurityException e) {
-			ConstantCodes.DEVICE_ID = null + "";
-		}
+		ConstantCodes.DEVICE_ID = MyApplication.getDeviceId(tm) + "";
 
 		MyEditor.putString(getResources().getString(R.string.device_id),
 				ConstantCodes.DEVICE_ID);

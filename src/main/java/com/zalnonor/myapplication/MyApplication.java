@@ -43,10 +43,19 @@ public class MyApplication extends Application {
 		// Reading the device ID requires the READ_PHONE_STATE permission, and without it, or where
 		// the platform keeps device ids from apps, a SecurityException is thrown and the id stays
 		// unread, as a null one would.
+		ConstantCodes.DEVICE_ID=getDeviceId(telemngr);
+	}
+
+	/**
+	 * The telephony device id, or null where it is refused: without the READ_PHONE_STATE
+	 * permission, or where the platform keeps device ids from apps, getDeviceId throws a
+	 * SecurityException.
+	 */
+	public static String getDeviceId(TelephonyManager telephony) {
 		try {
-			ConstantCodes.DEVICE_ID=telemngr.getDeviceId();
+			return telephony.getDeviceId();
 		} catch (SecurityException e) {
-			ConstantCodes.DEVICE_ID=null;
+			return null;
 		}
 	}
 	
