@@ -266,6 +266,12 @@ public class SchoolCodeActivity extends Activity implements View.OnClickListener
 			}
 		}
 
+		if (cursorTask != null)
+			cursorTask.close();
+		if (cursordairy != null)
+			cursordairy.close();
+		db.close();
+		dbHelper.close();
 		builder.create().show();
 	}
 
