@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 import pojo.PojoAddtask;
 
-/** Job 8: adding a task, online or queued offline, and the checks before it is sent. */
+/** Adding a task, online or queued offline, and the checks before it is sent. */
 public class AddTaskTest extends AppTestBase {
 
 	private static void fill(AddNewTaskActivity add, String subject, String text) {

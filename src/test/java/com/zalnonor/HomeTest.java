@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pojo.PojoEvents;
 import pojo.PojoTaskRow;
 
-/** Jobs 4, 5, 6, 9 and 10: Home's download, its three tabs and the settings. */
+/** Home's download, its three tabs and the settings. */
 public class HomeTest extends AppTestBase {
 
 	static Fragment tab(Home home, int position) {

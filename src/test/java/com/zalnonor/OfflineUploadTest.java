@@ -17,7 +17,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 13: what was queued offline goes to the site when the network comes back. */
+/** What was queued offline goes to the site when the network comes back. */
 public class OfflineUploadTest extends AppTestBase {
 
 	private static final String TODAY = new SimpleDateFormat("MMM dd, yyyy").format(new Date());

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import pojo.PojoTaskRow;
 
-/** Jobs 11 and 12: push messages and the dialogue that shows them while the app is on screen. */
+/** Push messages and the dialogue that shows them while the app is on screen. */
 public class PushTest extends AppTestBase {
 
 	/** A message from the push service, handed to the app's service as on a phone. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import schoolsite.Browser;
 
-/** Jobs 1 to 3: the start, the school code and the sign-in. */
+/** The start, the school code and the sign-in. */
 public class SchoolCodeTest extends AppTestBase {
 
 	private SchoolCodeActivity enterCode(String code) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pojo.PojoTaskRow;
 
-/** Job 7: the task detail, its done or still-to-do choice and its answers. */
+/** The task detail, its done or still-to-do choice and its answers. */
 public class TaskDetailTest extends AppTestBase {
 
 	/** Opens the task with this text from the tasks tab, as a tap does. */
