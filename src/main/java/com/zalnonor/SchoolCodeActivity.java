@@ -202,7 +202,7 @@ public class SchoolCodeActivity extends Activity implements View.OnClickListener
 		DBHelper dbHelper;
 		SQLiteDatabase db;
 		dbHelper = new DBHelper(this);
-		db = SQLiteDatabase.openDatabase(MyApplication.DB_PATH, null, 0);
+		db = SQLiteDatabase.openDatabase(MyApplication.DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Alert");
 

@@ -322,7 +322,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				DBHelper dbHelper = new DBHelper(SettingsActivity.this);
 				// Rows are removed from Bookmark, Task and Diary. Any failure here is logged and
 				// the logout still completes.
-				SQLiteDatabase db = SQLiteDatabase.openDatabase(SettingsActivity.this.getDatabasePath(DBHelper.DB_NAME).getAbsolutePath(), null, 0);
+				SQLiteDatabase db = SQLiteDatabase.openDatabase(SettingsActivity.this.getDatabasePath(DBHelper.DB_NAME).getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 				dbHelper.deleteAll(db, "Bookmark");
 				dbHelper.deleteAll(db, "Task");
 				dbHelper.deleteAll(db, "Diary");

@@ -106,14 +106,14 @@ public class NetworkStateReceiver extends BroadcastReceiver
 		{
 			super.onPreExecute();
 			dbHelper = new DBHelper(mContext);
-			db = SQLiteDatabase.openDatabase(mContext.getDatabasePath(DBHelper.DB_NAME).getAbsolutePath(), null, 0);
+			db = SQLiteDatabase.openDatabase(mContext.getDatabasePath(DBHelper.DB_NAME).getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 		}
 
 		@Override
 		protected Void doInBackground(Object... params)
 		{
 			DBHelper dbHelper = new DBHelper(mContext);
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(MyApplication.DB_PATH, null, 0);
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(MyApplication.DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 			Cursor cursor = dbHelper.getOfflineTask(db);
 			// The count check must come before the do-while, which reads the current row before
 			// testing moveToNext(). An empty cursor has no row to read.
