@@ -93,7 +93,7 @@ public class DiaryAdapter extends BaseAdapter {
 		// A ViewHolder keeps references to children views to avoid unneccessary
 		// calls
 		// to findViewById() on each row.
-		DiaryAdapter.ViewHolder holder;
+		ViewHolder holder;
 		// When convertView is not null, we can reuse it directly, there is no
 		// need
 		// to re-inflate it. We only inflate a new View when the convertView
@@ -114,14 +114,14 @@ public class DiaryAdapter extends BaseAdapter {
 			holder.txtto = (TextView) convertView.findViewById(R.id.textView4);
 			holder.lnrdevider = (LinearLayout) convertView
 					.findViewById(R.id.llseparator);
-			holder.circleview = (View) convertView
+			holder.circleview = convertView
 					.findViewById(R.id.circleview);
 			// Hook into the ViewHolder using the view.
 			convertView.setTag(holder);
 		} else {
 			// Get the ViewHolder back to get fast access to the TextViews
 			// And avoid calls to findViewById().
-			holder = (DiaryAdapter.ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		// This runs on every call, including for reused rows, so the logo always follows the item
@@ -141,7 +141,7 @@ public class DiaryAdapter extends BaseAdapter {
 			// still carry the other state's colors.
 			Date startdate = null;
 			try {
-				startdate = (Date) Utils.fullDateFormat.parse(isostartdate);
+				startdate = Utils.fullDateFormat.parse(isostartdate);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -155,7 +155,7 @@ public class DiaryAdapter extends BaseAdapter {
 		} else {
 			Date startdate = null;
 			try {
-				startdate = (Date) Utils.fullDateFormat.parse(isostartdate);
+				startdate = Utils.fullDateFormat.parse(isostartdate);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -112,7 +112,7 @@ public class TaskAdapter extends BaseAdapter {
 					.findViewById(R.id.textView1);
 			holder.txtTaskDescriptin = (TextView) convertView
 					.findViewById(R.id.textView2);
-			holder.vCircle = (View) convertView.findViewById(R.id.circleview);
+			holder.vCircle = convertView.findViewById(R.id.circleview);
 			holder.lnrSeparator1 = (LinearLayout) convertView
 					.findViewById(R.id.llseparator1);
 			holder.lnrSeparator2 = (LinearLayout) convertView

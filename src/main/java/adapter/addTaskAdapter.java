@@ -86,7 +86,7 @@ public class addTaskAdapter extends BaseAdapter {
 
 			holder.txttitle = (TextView) convertView
 					.findViewById(R.id.txtguid);
-			holder.circleview = (View) convertView
+			holder.circleview = convertView
 					.findViewById(R.id.circleview);
 			holder.txtname = (TextView) convertView.findViewById(R.id.txtname);
 			// Hook into the ViewHolder using the view.

@@ -527,7 +527,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			dbhelper = new DBHelper(mContext);
 			db = null;
 			db = SQLiteDatabase.openDatabase(
-					((MyApplication) mContext.getApplicationContext())
+					mContext.getApplicationContext()
 							.getDatabasePath(DBHelper.DB_NAME).getAbsolutePath(),
 					null, SQLiteDatabase.OPEN_READWRITE);
 		}

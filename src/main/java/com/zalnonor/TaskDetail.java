@@ -384,7 +384,7 @@ public class TaskDetail extends BaseActivity implements View.OnClickListener
 
 	private void initVariable()
 	{
-		vCircle = (View) findViewById(R.id.circleview);
+		vCircle = findViewById(R.id.circleview);
 		btnSubmit = (Button) findViewById(R.id.btnSubmitWork);
 		txtSubject = (TextView) findViewById(R.id.txtSubject);
 		txtName = (TextView) findViewById(R.id.txtName);
