@@ -218,8 +218,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				} else {
 
-					Intent openNotification;
-					openNotification = new Intent(context,
+					Intent openNotification = new Intent(context,
 							PushDialogue.class);
 					// NEW_TASK is required because the activity is started from a service context
 					// rather than an activity.
@@ -523,9 +522,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		NotificationUpdate(Context c, String message) {
 			mContext = c;
 			msg = message;
-			dbhelper = null;
 			dbhelper = new DBHelper(mContext);
-			db = null;
 			db = SQLiteDatabase.openDatabase(
 					mContext.getApplicationContext()
 							.getDatabasePath(DBHelper.DB_NAME).getAbsolutePath(),

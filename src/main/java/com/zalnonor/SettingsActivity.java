@@ -263,7 +263,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	class LogOut extends AsyncTask<Object, Void, Void> {
-		ProgressDialog mDialog = new ProgressDialog(SettingsActivity.this);
+		ProgressDialog mDialog;
 		int StatusCode;
 
 		@Override

@@ -75,8 +75,7 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = null;
-		v = inflater.inflate(R.layout.task_screen, null);
+		View v = inflater.inflate(R.layout.task_screen, null);
 
 		initVariable(v);
 		initListener();
@@ -319,8 +318,6 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 					((Home) getActivity()).setAction("Tasks", "Personal Tasks");
 					// The guids are stored so that toggling completed tasks can rerun the same
 					// filter.
-					tasks.cGuid = pat.getcGuid().toString();
-
 					tasks.cGuid = pat.getcGuid();
 					tasks.new FillTaskListAsyncTask().execute(pat.getcGuid(), pat.getcGuid(), "You");
 				}

@@ -292,8 +292,7 @@ public class DBHelper extends SQLiteOpenHelper
 		row.put("baseurl", ConstantCodes.BASE_URL);
 
 		// SQLite table names ignore case, so this is the same table read as offlineTask elsewhere.
-		long id = db.insert("offlinetask", null, row);
-		return id;
+		return db.insert("offlinetask", null, row);
 	}
 
 	public Cursor getOfflineTask(SQLiteDatabase db)
@@ -313,8 +312,7 @@ public class DBHelper extends SQLiteOpenHelper
 		row.put("action", strAction);
 		row.put("baseurl", ConstantCodes.BASE_URL);
 
-		long id = db.insert("TaskStatus", null, row);
-		return id;
+		return db.insert("TaskStatus", null, row);
 	}
 
 	public Cursor getTaskStatus(SQLiteDatabase db)
