@@ -21,7 +21,7 @@ public class HandlerCalPersonal extends DefaultHandler {
 	 */
 	String Date;
 	String Dayofmonth;
-	String setDayofweek;
+	String Dayofweek;
 	String Month;
 	private ArrayList<PojoEvents> eventlist;
 	private PojoEvents pojoEvent;
@@ -48,7 +48,7 @@ public class HandlerCalPersonal extends DefaultHandler {
 			}
 			int indexdayofweek = attributes.getIndex("dayofweek");
 			if (indexdayofweek != -1) {
-				setDayofweek = attributes.getValue("dayofweek");
+				Dayofweek = attributes.getValue("dayofweek");
 			}
 			int indexmonth = attributes.getIndex("month");
 			if (indexmonth != -1) {
@@ -65,15 +65,15 @@ public class HandlerCalPersonal extends DefaultHandler {
 			pojoEvent = new PojoEvents();
 			if (Date != null)
 				pojoEvent.setDate(Date);
-			if (setDayofweek != null)
-				pojoEvent.setDayofweek(setDayofweek);
+			if (Dayofweek != null)
+				pojoEvent.setDayofweek(Dayofweek);
 			if (Month != null)
 				pojoEvent.setMonth(Month);
 			if (Dayofmonth != null)
 				pojoEvent.setDayofmonth(Dayofmonth);
 
-			int indexdate = attributes.getIndex("subject");
-			if (indexdate != -1) {
+			int indexsubject = attributes.getIndex("subject");
+			if (indexsubject != -1) {
 				pojoEvent.setSubject(attributes.getValue("subject").toString());
 			}
 			int indexstartdate = attributes.getIndex("isostartdate");
@@ -191,7 +191,7 @@ public class HandlerCalPersonal extends DefaultHandler {
 		if (localName.equalsIgnoreCase("day")) {
 			Date = null;
 			Dayofmonth = null;
-			setDayofweek = null;
+			Dayofweek = null;
 			Month = null;
 		} else if (localName.equalsIgnoreCase("event")) {
 			eventlist.add(pojoEvent);

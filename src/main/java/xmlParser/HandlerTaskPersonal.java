@@ -45,12 +45,12 @@ public class HandlerTaskPersonal extends DefaultHandler{
 			if(index !=-1)
 			pojoTaskRow.setId( attributes.getValue("id").toString());
 			
-			int indexname=attributes.getIndex("notice_archived");
-			if(indexname !=-1)
+			int indexnotice_archived=attributes.getIndex("notice_archived");
+			if(indexnotice_archived !=-1)
 			pojoTaskRow.setNotice_archived(attributes.getValue("notice_archived").toString());
 			
-			int indexrole=attributes.getIndex("page_id");
-			if(indexrole !=-1)
+			int indexpage_id=attributes.getIndex("page_id");
+			if(indexpage_id !=-1)
 			pojoTaskRow.setPage_id(attributes.getValue("page_id").toString());
 			
 			int indexpage_type=attributes.getIndex("page_type");
@@ -62,12 +62,12 @@ public class HandlerTaskPersonal extends DefaultHandler{
 			if(a_isosenttime !=-1)
 			pojoTaskRow.setIsosenttime(attributes.getValue("isosenttime").toString());
 			
-			int a_isoduetime= attributes.getIndex("isoduedate");
-			if(a_isoduetime !=-1)
+			int a_isoduedate= attributes.getIndex("isoduedate");
+			if(a_isoduedate !=-1)
 			pojoTaskRow.setIsoduedate(attributes.getValue("isoduedate").toString());
 			
-			int a_isostarttime= attributes.getIndex("isostartdate");
-			if(a_isostarttime !=-1)
+			int a_isostartdate= attributes.getIndex("isostartdate");
+			if(a_isostartdate !=-1)
 			pojoTaskRow.setIsostartdate(attributes.getValue("isostartdate").toString());
 			
 			int a_postback= attributes.getIndex("postback_href");

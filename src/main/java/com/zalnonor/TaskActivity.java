@@ -203,9 +203,9 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 				break;
 
 			case R.id.btn_filter:
-				SubjectDialog ageDialog = new SubjectDialog();
-				ageDialog.setTargetFragment(this, 0);
-				ageDialog.show(getActivity().getFragmentManager(), "Show");
+				SubjectDialog subjectDialog = new SubjectDialog();
+				subjectDialog.setTargetFragment(this, 0);
+				subjectDialog.show(getActivity().getFragmentManager(), "Show");
 				break;
 		}
 	}

@@ -185,9 +185,9 @@ public class DBHelper extends SQLiteOpenHelper
 
 	/**
 	 * Returns cname from the first Diary row whose cguid matches the pseudo guid. If none matches,
-	 * from_guid is returned unchanged.
+	 * from_person is returned unchanged.
 	 */
-	private String getTeacherName(SQLiteDatabase db, String from_guid, String pseudo_from_guid)
+	private String getTeacherName(SQLiteDatabase db, String from_person, String pseudo_from_guid)
 	{
 		if (!"".equals(pseudo_from_guid) && pseudo_from_guid != null)
 		{
@@ -196,7 +196,7 @@ public class DBHelper extends SQLiteOpenHelper
 
 			if (c.getCount() > 0)
 			{
-				from_guid = c.getString(0);
+				from_person = c.getString(0);
 				c.close();
 			}
 			else
@@ -205,14 +205,14 @@ public class DBHelper extends SQLiteOpenHelper
 			}
 		}
 
-		return from_guid;
+		return from_person;
 
 	}
 
 	/**
 	 * Same as getTeacherName, but matches on sguid instead of cguid.
 	 */
-	private String getToName(SQLiteDatabase db, String to_guid, String pseudo_to_guid)
+	private String getToName(SQLiteDatabase db, String to_person, String pseudo_to_guid)
 	{
 		if (!"".equals(pseudo_to_guid) && pseudo_to_guid != null)
 		{
@@ -221,7 +221,7 @@ public class DBHelper extends SQLiteOpenHelper
 
 			if (c.getCount() > 0)
 			{
-				to_guid = c.getString(0);
+				to_person = c.getString(0);
 				c.close();
 			}
 			else
@@ -230,7 +230,7 @@ public class DBHelper extends SQLiteOpenHelper
 			}
 		}
 
-		return to_guid;
+		return to_person;
 
 	}
 
