@@ -76,8 +76,8 @@ public class DiaryAdapter extends BaseAdapter {
 	}
 
 	static class ViewHolder {
-		ImageView imgCompanyLogo;
-		TextView txtName, txtlink_title, txttime, txtto;
+		ImageView imgTeacher;
+		TextView txtSubject, txtTeacher, txttime, txtLocation;
 		LinearLayout lnrdevider;
 		View circleview;
 	}
@@ -102,16 +102,16 @@ public class DiaryAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = layoutInflater.inflate(R.layout.diary_row, null);
-			holder.imgCompanyLogo = (ImageView) convertView
+			holder.imgTeacher = (ImageView) convertView
 					.findViewById(R.id.imgLogo);
 
 			holder.txttime = (TextView) convertView
 					.findViewById(R.id.textView1);
-			holder.txtName = (TextView) convertView
+			holder.txtSubject = (TextView) convertView
 					.findViewById(R.id.textView2);
-			holder.txtlink_title = (TextView) convertView
+			holder.txtTeacher = (TextView) convertView
 					.findViewById(R.id.textView3);
-			holder.txtto = (TextView) convertView.findViewById(R.id.textView4);
+			holder.txtLocation = (TextView) convertView.findViewById(R.id.textView4);
 			holder.lnrdevider = (LinearLayout) convertView
 					.findViewById(R.id.llseparator);
 			holder.circleview = convertView
@@ -127,7 +127,7 @@ public class DiaryAdapter extends BaseAdapter {
 		// This runs on every call, including for reused rows, so the logo always follows the item
 		// now bound to the row.
 		imgLoader.DisplayImage(dairyModel.get(position).getGuid(),
-				holder.imgCompanyLogo);
+				holder.imgTeacher);
 
 		// Both dates must match Utils.fullDateFormat. They are trimmed before they are parsed.
 		String isostartdate = dairyModel.get(position).getIsostartdate()
@@ -168,10 +168,10 @@ public class DiaryAdapter extends BaseAdapter {
 					.getColor(R.color.lightgray));
 		}
 
-		holder.txtName.setText(dairyModel.get(position).getSubject().toString());
-		holder.txtlink_title.setText(dairyModel.get(position).getCname()
+		holder.txtSubject.setText(dairyModel.get(position).getSubject().toString());
+		holder.txtTeacher.setText(dairyModel.get(position).getCname()
 				.toString());
-		holder.txtto.setText(dairyModel.get(position).getLocation().toString());
+		holder.txtLocation.setText(dairyModel.get(position).getLocation().toString());
 		// getColor must return a resource id, because it is passed to setBackgroundResource.
 		holder.circleview.setBackgroundResource(dairyModel.get(position)
 				.getColor());

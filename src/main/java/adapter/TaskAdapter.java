@@ -104,11 +104,11 @@ public class TaskAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 
 			convertView = layoutInflater.inflate(R.layout.task_row, null);
-			holder.imgCompanyLogo = (ImageView) convertView
+			holder.imgTaskIcon = (ImageView) convertView
 					.findViewById(R.id.imageView1);
 			holder.textTaskTimeStatus = (TextView) convertView
 					.findViewById(R.id.textTaskTimeStatus);
-			holder.txtName = (TextView) convertView
+			holder.txtSubject = (TextView) convertView
 					.findViewById(R.id.textView1);
 			holder.txtTaskDescriptin = (TextView) convertView
 					.findViewById(R.id.textView2);
@@ -137,7 +137,7 @@ public class TaskAdapter extends BaseAdapter {
 						.equalsIgnoreCase("complete")
 						|| tasksModel.get(position).getNotice_archived()
 								.toString().equalsIgnoreCase("yes")) {
-					holder.imgCompanyLogo
+					holder.imgTaskIcon
 							.setImageResource(R.drawable.online_checked);
 
 				} else if (Utils.isDueDatePassed(currentDate, tasksModel.get(
@@ -148,10 +148,10 @@ public class TaskAdapter extends BaseAdapter {
 								.toString()
 								.equalsIgnoreCase(
 										"complete")) {
-					holder.imgCompanyLogo
+					holder.imgTaskIcon
 							.setImageResource(R.drawable.online_late);
 				} else {
-					holder.imgCompanyLogo.setImageResource(R.drawable.online);
+					holder.imgTaskIcon.setImageResource(R.drawable.online);
 				}
 			} else {
 
@@ -161,10 +161,10 @@ public class TaskAdapter extends BaseAdapter {
 						.getIsoduedate())
 						&& !tasksModel.get(position).getTest_status()
 								.toString().equalsIgnoreCase("complete")) {
-					holder.imgCompanyLogo
+					holder.imgTaskIcon
 							.setImageResource(R.drawable.online_late);
 				} else {
-					holder.imgCompanyLogo.setImageResource(R.drawable.online);
+					holder.imgTaskIcon.setImageResource(R.drawable.online);
 				}
 			}
 		} else {
@@ -173,7 +173,7 @@ public class TaskAdapter extends BaseAdapter {
 						.equalsIgnoreCase("complete")
 						|| tasksModel.get(position).getNotice_archived()
 								.toString().equalsIgnoreCase("yes")) {
-					holder.imgCompanyLogo
+					holder.imgTaskIcon
 							.setImageResource(R.drawable.offline_checked);
 				} else if (Utils.isDueDatePassed(currentDate, tasksModel.get(
 						position).getIsoduedate())
@@ -183,27 +183,27 @@ public class TaskAdapter extends BaseAdapter {
 								.toString()
 								.equalsIgnoreCase(
 										"complete")) {
-					holder.imgCompanyLogo
+					holder.imgTaskIcon
 							.setImageResource(R.drawable.offline_late);
 				} else {
-					holder.imgCompanyLogo.setImageResource(R.drawable.offline);
+					holder.imgTaskIcon.setImageResource(R.drawable.offline);
 				}
 			} else {
 				if (Utils.isDueDatePassed(currentDate, tasksModel.get(position)
 						.getIsoduedate())
 						&& !tasksModel.get(position).getTest_status()
 								.toString().equalsIgnoreCase("complete")) {
-					holder.imgCompanyLogo
+					holder.imgTaskIcon
 							.setImageResource(R.drawable.offline_late);
 				} else {
-					holder.imgCompanyLogo.setImageResource(R.drawable.offline);
+					holder.imgTaskIcon.setImageResource(R.drawable.offline);
 				}
 			}
 		}
 
 		// The status icon set above and this loaded image both target the same view.
 		imgLoader.DisplayImage(tasksModel.get(position).getFrom_guid(),
-				holder.imgCompanyLogo);
+				holder.imgTaskIcon);
 
 		holder.txtTaskDescriptin.setText(tasksModel.get(position).getMsg()
 				.toString());
@@ -218,7 +218,7 @@ public class TaskAdapter extends BaseAdapter {
 		} else {
 			holder.vCircle.setVisibility(View.GONE);
 		}
-		holder.txtName.setText(tasksModel.get(position).getSubject());
+		holder.txtSubject.setText(tasksModel.get(position).getSubject());
 
 		// Section rows show the status text and the second separator. Other rows show the first
 		// separator instead, so exactly one separator is visible on each row.
@@ -238,8 +238,8 @@ public class TaskAdapter extends BaseAdapter {
 	}
 
 	static class ViewHolder {
-		ImageView imgCompanyLogo;
-		TextView txtName;
+		ImageView imgTaskIcon;
+		TextView txtSubject;
 		TextView txtTaskDescriptin;
 		TextView textTaskTimeStatus;
 		View vCircle;

@@ -128,9 +128,9 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 		lstTaskList = (ListView) v.findViewById(R.id.listView1);
 		spnfilter = (Spinner) v.findViewById(R.id.spnfilter);
 
-		addTaskAdapter taskadapter = new addTaskAdapter(getActivity(), getTaskList());
+		addTaskAdapter subjectAdapter = new addTaskAdapter(getActivity(), getSubjectList());
 
-		spnfilter.setAdapter(taskadapter);
+		spnfilter.setAdapter(subjectAdapter);
 
 		txtRecordsStatus = (TextView) v.findViewById(R.id.txtnorecords);
 		taskAdapter = new TaskAdapter(getActivity(), taskList);
@@ -214,7 +214,7 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 	 * Positions 0 and 1 are always the fixed "All Subjects" and "Personal Task" entries.
 	 * SubjectDialog relies on these positions, and diary rows follow from position 2.
 	 */
-	public ArrayList<PojoAddtask> getTaskList() {
+	public ArrayList<PojoAddtask> getSubjectList() {
 		ArrayList<PojoAddtask> list_addtask = new ArrayList<PojoAddtask>();
 
 		PojoAddtask pj_task = new PojoAddtask();
@@ -277,7 +277,7 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 			View v = li.inflate(R.layout.dialog, null);
 
 			ListView list = (ListView) v.findViewById(R.id.listView1);
-			list.setAdapter(new addTaskAdapter(getActivity(), tasks.getTaskList()));
+			list.setAdapter(new addTaskAdapter(getActivity(), tasks.getSubjectList()));
 			list.setBackgroundColor(Color.WHITE);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -304,7 +304,7 @@ public class TaskActivity extends PreferenceFragment implements View.OnClickList
 			tasks.taskAdapter.IsCheckedChanged(tasks.taskList, tasks.ischecked);
 			tasks.taskAdapter.notifyDataSetChanged();
 
-			// The positions match getTaskList: 0 shows all tasks, 1 shows personal tasks, and any
+			// The positions match getSubjectList: 0 shows all tasks, 1 shows personal tasks, and any
 			// other position filters by the chosen entry's guids.
 			if (position == 0) {
 				if (!tasks.isLoading) {
